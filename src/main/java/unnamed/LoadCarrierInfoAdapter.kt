@@ -37,7 +37,7 @@ class LoadCarrierInfoAdapter(
         val infoCard: InfoCard = view.findViewById(R.id.fragment_card)
         // mapOf keeps insertion order, so setValues receives location, carrier and quantity in
         // that order, keyed by the labels shown on the card.
-        val data = mapOf<String, String?> (
+        val data = mapOf<String, String> (
             "Locatie" to StringUtils.nullToDash(route.warehouse_location),
             "Ladingdrager" to StringUtils.nullToDash(route.warehouse_load_carrier),
             "Aantal" to StringUtils.formatNumber(context, route.quantity__sum),

@@ -5,7 +5,13 @@ public final class R {
   }
 
   public static final class color {
+    public static final int backgroundDarkGray = 2131034732;
+
+    public static final int black = 2131034145;
+
     public static final int ic_launcher_background = 2131034215;
+
+    public static final int white = 2131034730;
 
     private color() {
     }
@@ -161,6 +167,12 @@ public final class R {
     public static final int request_error_timeout = 2131755173;
 
     public static final int request_error_unknown = 2131755174;
+
+    public static final int saved_api_url_key = 2131755198;
+
+    public static final int saved_auth_token_key = 2131755197;
+
+    public static final int saved_logged_in_key = 2131755199;
 
     public static final int scan_product_loadcarrier_location = 2131755186;
 

@@ -3,6 +3,7 @@ package com.belratro.info.models
 import android.os.Parcel
 import android.os.Parcelable
 import com.belratro.info.utils.Converters
+import kotlinx.parcelize.parcelableCreator
 import org.json.JSONObject
 import java.util.UUID
 
@@ -22,7 +23,7 @@ class Product(val id: UUID, var code: String?, var name: String?, var descriptio
             // the count must be read first.
             val size = parcel.readInt()
             repeat(size) {
-                add(LoadCarrier.CREATOR.createFromParcel(parcel))
+                add(parcelableCreator<LoadCarrier>().createFromParcel(parcel))
             }
         },
         parcel.readString(),
