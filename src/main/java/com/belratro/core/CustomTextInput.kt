@@ -8,6 +8,7 @@ import android.text.SpannableString
 import android.text.Spanned
 import android.text.style.TypefaceSpan
 import android.util.AttributeSet
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.widget.TextView
 import androidx.core.content.ContextCompat
@@ -184,6 +185,10 @@ class CustomTextInput @JvmOverloads constructor(
 
     fun setOnEditorActionListener(listener: TextView.OnEditorActionListener) {
         textInputEditText.setOnEditorActionListener(listener)
+    }
+
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean {
+        return textInputEditText.dispatchKeyEvent(event)
     }
 
     companion object {
