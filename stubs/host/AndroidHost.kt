@@ -116,7 +116,7 @@ class AndroidHost {
 
     private fun describe(view: View, lines: MutableList<String>) {
         if (view.visibility != View.VISIBLE) return
-        val name = if (view.id > 0) view.resources.getResourceEntryName(view.id) else ""
+        val name by lazy { view.resources.getResourceEntryName(view.id) }
         when (view) {
             is CustomTextInput -> lines += "$name: [${view.getText()}]"
             is InfoCard -> lines += texts(view).let { t -> (0 until t.size / 2).joinToString(", ", "{ ", " }") { "${t[it]}: ${t[it + t.size / 2]}" } }
