@@ -150,7 +150,12 @@ class JobsTest {
     fun job7_aPhotoIsShownAndUploadedOrItsErrorToasted() {
         startApp()
         host.command("sku_input WASHER-8")
+        shadowOf(host.app).denyPermissions(Manifest.permission.CAMERA)
         host.command("click camera_btn2")
+        assertEquals(200, shadowOf(host.top).lastRequestedPermission.requestCode)
+        shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA)
+        host.top!!.onRequestPermissionsResult(200, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        host.settle()
         @Suppress("DEPRECATION")
         val output = host.otherApps.last().getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         assertEquals("com.belratro.info.provider", output.authority)
