@@ -105,7 +105,10 @@ class AndroidHost {
         return true
     }
 
-    /** What the top screen shows: its activity, texts, buttons, inputs and cards, then new toasts. */
+    /**
+     * What the top screen shows: its activity, texts, buttons, inputs and cards, then the latest
+     * toast if one came since the last call.
+     */
     fun screen(): String {
         val lines = arrayListOf("== " + (top?.javaClass?.name?.substringAfterLast('.') ?: "(no screen)"))
         top?.window?.decorView?.let { describe(it, lines) }

@@ -78,7 +78,7 @@ class LibraryTest {
     }
 
     private fun vas(trigger: String, type: String, value: String, orderAction: String = "", orderLine: String = "") =
-        JSONObject().put("id", "9e000000-0000-4000-8000-00000000000" + (0..9).random()).put("type__trigger", trigger)
+        JSONObject().put("id", "9e000000-0000-4000-8000-000000000001").put("type__trigger", trigger)
             .put("type__code", "CODE-$type").put("type_description", "Do $type").put("type__type", type).put("value", value)
             .put("type__id", "5d000000-0000-4000-8000-0000000000" + type.length.toString().padStart(2, '0'))
             .put("order_action", orderAction).put("order_line", orderLine)
