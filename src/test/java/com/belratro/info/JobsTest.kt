@@ -3,6 +3,7 @@ package com.belratro.info
 import android.Manifest
 import android.content.pm.PackageManager
 import android.graphics.Color
+import android.graphics.Rect
 import android.hardware.Camera
 import android.net.Uri
 import android.provider.MediaStore
@@ -19,11 +20,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowCamera
 import stubs.AndroidHost
 import stubs.AppSession
 import stubs.WarehouseServer
+import kotlin.math.hypot
 
 /** The app's jobs, run from MainActivity against the replacement server. */
 @RunWith(RobolectricTestRunner::class)
@@ -144,6 +147,27 @@ class JobsTest {
         host.command("back")
         host.command("sku_input WASHER-8")
         assertScreen("Washer 8 mm", "No stock")
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    fun job6_onA360dpHandheldTheHeaderButtonsFitAndTheTitleLiesOnTheImage() {
+        fun box(name: String) = host.views(name).single().let { view ->
+            IntArray(2).also { view.getLocationOnScreen(it) }.let { Rect(it[0], it[1], it[0] + view.width, it[1] + view.height) }
+        }
+        startApp()
+        host.command("loadcarrier_input LC-0001")
+        host.command("click linear_layout 1")
+        for (name in listOf("back_btn", "left_btn", "right_btn", "camera_btn2")) {
+            assertTrue(name, box(name).width() >= 48 && box(name).right <= 360 && (host.views(name).single() as TextView).lineCount == 1)
+        }
+        // The image is a disc centred on the frame's top edge, its radius half the frame's height.
+        val frame = box("circleFrame")
+        val title = box("header_title")
+        val farthestX = maxOf(frame.centerX() - title.left, title.right - frame.centerX())
+        assertTrue(titleIsWhite() && hypot(farthestX.toDouble(), (title.bottom - frame.top).toDouble()) < frame.height() / 2)
+        host.command("click left_btn")
+        assertFalse(Rect.intersects(box("header_title"), box("no_image_txt")))
     }
 
     @Test
