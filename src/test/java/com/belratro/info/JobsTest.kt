@@ -159,7 +159,8 @@ class JobsTest {
         host.command("loadcarrier_input LC-0001")
         host.command("click linear_layout 1")
         for (name in listOf("back_btn", "left_btn", "right_btn", "camera_btn2")) {
-            assertTrue(name, box(name).width() >= 48 && box(name).right <= 360 && (host.views(name).single() as TextView).lineCount == 1)
+            val button = box(name)
+            assertTrue(name, button.width() >= 48 && button.right <= 360 && (host.views(name).single() as TextView).lineCount == 1)
         }
         // The image is a disc centred on the frame's top edge, its radius half the frame's height.
         val frame = box("circleFrame")
