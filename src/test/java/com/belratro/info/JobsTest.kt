@@ -2,6 +2,8 @@ package com.belratro.info
 
 import android.Manifest
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
 import android.hardware.Camera
@@ -10,6 +12,7 @@ import android.provider.MediaStore
 import android.view.View
 import android.widget.TextView
 import com.belratro.core.Http
+import com.belratro.info.utils.CircleImageView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowCamera
 import stubs.AndroidHost
@@ -169,6 +173,16 @@ class JobsTest {
         assertTrue(titleIsWhite() && hypot(farthestX.toDouble(), (title.bottom - frame.top).toDouble()) < frame.height() / 2)
         host.command("click left_btn")
         assertFalse(Rect.intersects(box("header_title"), box("no_image_txt")))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun job6_anImageThatComesBeforeTheFirstLayoutIsDrawnOnceTheViewHasItsSize() {
+        val image = CircleImageView(host.app, null)
+        image.setImageBitmap(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) })
+        image.layout(0, 0, 100, 100)
+        val drawn = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888).also { image.draw(Canvas(it)) }
+        assertEquals(Color.RED, drawn.getPixel(50, 10))
     }
 
     @Test

@@ -38,6 +38,11 @@ class CircleImageView(context: Context, attrs: AttributeSet?) : View(context, at
         canvas.drawCircle(width / 2f, 0f, height / 2f, paint)
     }
 
+    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+        super.onSizeChanged(w, h, oldw, oldh)
+        updateBitmapShader()
+    }
+
     fun setImageDrawable(drawable: Drawable) {
         bitmap = drawableToBitmap(drawable)
         updateBitmapShader()
