@@ -310,7 +310,7 @@ class ProductActivity : AppCompatActivity() {
         when (requestCode) {
             // mUri was set by capturePhoto before the camera was launched.
             OPERATION_CAPTURE_PHOTO -> if (resultCode == Activity.RESULT_OK) {
-                val bitmap = BitmapFactory.decodeStream(contentResolver.openInputStream(mUri!!))
+                val bitmap = contentResolver.openInputStream(mUri!!).use { BitmapFactory.decodeStream(it) }
                 circleImageView.setImageBitmap(bitmap)
                 noImageTxt.visibility = View.INVISIBLE
                 ByteArrayOutputStream().apply {

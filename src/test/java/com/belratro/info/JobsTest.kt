@@ -166,23 +166,33 @@ class JobsTest {
             val button = box(name)
             assertTrue(name, button.width() >= 48 && button.right <= 360 && (host.views(name).single() as TextView).lineCount == 1)
         }
-        // The image is a disc centred on the frame's top edge, its radius half the frame's height.
+        // The image is a disc centred in the frame, its radius half the frame's height.
         val frame = box("circleFrame")
         val title = box("header_title")
         val farthestX = maxOf(frame.centerX() - title.left, title.right - frame.centerX())
-        assertTrue(titleIsWhite() && hypot(farthestX.toDouble(), (title.bottom - frame.top).toDouble()) < frame.height() / 2)
+        val farthestY = maxOf(frame.centerY() - title.top, title.bottom - frame.centerY())
+        assertTrue(titleIsWhite() && hypot(farthestX.toDouble(), farthestY.toDouble()) < frame.height() / 2)
         host.command("click left_btn")
         assertFalse(Rect.intersects(box("header_title"), box("no_image_txt")))
     }
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun job6_anImageThatComesBeforeTheFirstLayoutIsDrawnOnceTheViewHasItsSize() {
+    fun job6_anImageSetBeforeTheFirstLayoutIsDrawnCentredInTheViewsDisc() {
         val image = CircleImageView(host.app, null)
-        image.setImageBitmap(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) })
+        // Wider in proportion than the view: quarters red, blue (top) and green, yellow (bottom).
+        image.setImageBitmap(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).apply {
+            Canvas(this).apply {
+                clipRect(0, 0, 100, 100); drawColor(Color.RED); clipRect(0, 50, 100, 100); drawColor(Color.GREEN)
+            }
+            Canvas(this).apply {
+                clipRect(100, 0, 200, 100); drawColor(Color.BLUE); clipRect(100, 50, 200, 100); drawColor(Color.YELLOW)
+            }
+        })
         image.layout(0, 0, 100, 100)
         val drawn = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888).also { image.draw(Canvas(it)) }
-        assertEquals(Color.RED, drawn.getPixel(50, 10))
+        assertEquals(listOf(Color.RED, Color.BLUE, Color.GREEN, Color.YELLOW, Color.TRANSPARENT),
+            listOf(30 to 30, 70 to 30, 30 to 70, 70 to 70, 5 to 5).map { drawn.getPixel(it.first, it.second) })
     }
 
     @Test

@@ -35,7 +35,7 @@ class CircleImageView(context: Context, attrs: AttributeSet?) : View(context, at
         if (bitmap == null) {
             return
         }
-        canvas.drawCircle(width / 2f, 0f, height / 2f, paint)
+        canvas.drawCircle(width / 2f, height / 2f, height / 2f, paint)
     }
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
@@ -66,8 +66,8 @@ class CircleImageView(context: Context, attrs: AttributeSet?) : View(context, at
         // 20000 > 10000, so the height decides the scale.
         if (bitmap!!.width * height > width * bitmap!!.height) {
             scale = height.toFloat() / bitmap!!.height.toFloat()
-            dx = (width - bitmap!!.width * scale) * 0.5f * 1.5f
-            dy = -bitmap!!.height.toFloat() / 2f
+            dx = (width - bitmap!!.width * scale) * 0.5f
+            dy = 0f
         } else {
             // Width-bound case: for a 100x200 bitmap in a 100x100 view, the scale is 1 and dy is
             // -50, so the overflow is centred vertically.

@@ -119,7 +119,7 @@ object Converters {
         return try {
             val content = URL(url).getContent()
             val stream = content as InputStream
-            Drawable.createFromStream(stream, "src name")
+            stream.use { Drawable.createFromStream(it, "src name") }
         } catch (e: Exception) {
             null
         }
