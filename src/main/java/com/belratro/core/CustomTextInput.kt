@@ -106,7 +106,7 @@ class CustomTextInput @JvmOverloads constructor(
 
             // An ACTION_UP inside the end compound padding counts as a tap on the cross. Returning
             // true consumes it, and false leaves normal editing untouched.
-            if (event.x >= right - textInputEditText.compoundPaddingRight) {
+            if (event.x >= textInputEditText.width - textInputEditText.compoundPaddingRight) {
                 textInputEditText.setText("")
 
                 removeErrorBorder()

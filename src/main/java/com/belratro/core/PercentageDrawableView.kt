@@ -42,7 +42,8 @@ class PercentageDrawableView @JvmOverloads constructor(context: Context, attrs: 
 
         canvas ?: return
 
-        // Load the drawable
+        // Load the drawable; none is drawn until a resource id is set
+        if (drawableResId == 0) return
         val drawable = ContextCompat.getDrawable(context, drawableResId) ?: return
 
         // Calculate the bounds For the drawable
@@ -56,8 +57,9 @@ class PercentageDrawableView @JvmOverloads constructor(context: Context, attrs: 
         path.reset()
         path.moveTo(bounds.centerX(), bounds.centerY())
         // -90 starts the slice at 12 o'clock, and a positive sweep runs clockwise. The arc follows
-        // the oval inscribed in the view, so corners outside it are clipped even at 100.
-        path.arcTo(bounds, -90f, sweepAngle)
+        // the oval inscribed in the view, so corners outside it are clipped even at 100. arcTo takes
+        // its sweep modulo 360, so a full sweep adds the whole oval instead.
+        if (sweepAngle >= 360) path.addOval(bounds, Path.Direction.CW) else path.arcTo(bounds, -90f, sweepAngle)
         path.lineTo(bounds.centerX(), bounds.centerY())
         canvas.clipPath(path)
 

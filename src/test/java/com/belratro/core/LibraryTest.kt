@@ -79,7 +79,7 @@ class LibraryTest {
 
     private fun vas(trigger: String, type: String, value: String, orderAction: String = "", orderLine: String = "") =
         JSONObject().put("id", "9e000000-0000-4000-8000-000000000001").put("type__trigger", trigger)
-            .put("type__code", "CODE-$type").put("type_description", "Do $type").put("type__type", type).put("value", value)
+            .put("type__code", "CODE-$type").put("type__description", "Do $type").put("type__type", type).put("value", value)
             .put("type__id", "5d000000-0000-4000-8000-0000000000" + type.length.toString().padStart(2, '0'))
             .put("order_action", orderAction).put("order_line", orderLine)
 
@@ -99,6 +99,7 @@ class LibraryTest {
         assertEquals(2, list.adapter.count)
         val first = list.adapter.getView(0, null, list)
         assertEquals("CODE-boolean", first.findViewById<TextView>(R.id.code_txt).text)
+        assertEquals("Do boolean", first.findViewById<TextView>(R.id.description_txt).text)
         first.findViewById<CheckBox>(R.id.boolean_value_input).performClick()
         list.adapter.getView(1, null, list).findViewById<EditText>(R.id.text_value_input).setText("fragile")
         dialog.findViewById<TextView>(R.id.close_btn).performClick()
@@ -161,7 +162,8 @@ class LibraryTest {
         input.setText("LC-1")
         input.setErrorBorder()
         assertTrue(field.compoundDrawablesRelative[2] != null)
-        input.layout(0, 0, 400, 100)
+        // The field lies 100 px from its parent's left edge; the tap is in the field's own coordinates.
+        input.layout(100, 0, 500, 100)
         field.layout(0, 0, 400, 100)
         field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 395f, 50f, 0))
         assertEquals("", input.getText())
@@ -220,6 +222,11 @@ class LibraryTest {
         assertEquals(Color.rgb(0x1E, 0x5A, 0xA8), bitmap.getPixel(70, 30))
         assertEquals(Color.TRANSPARENT, bitmap.getPixel(30, 30))
         assertEquals(Color.TRANSPARENT, bitmap.getPixel(70, 70))
+        view.setPercentage(100f)
+        view.draw(Canvas(bitmap))
+        assertEquals(Color.rgb(0x1E, 0x5A, 0xA8), bitmap.getPixel(30, 70))
+        // Laid out and drawn before it has a drawable: nothing is drawn.
+        PercentageDrawableView(activity).apply { layout(0, 0, 10, 10) }.draw(Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)))
     }
 
     /** Http's blocking GET, made off the main thread as it must be: its answer and its failure. */

@@ -45,7 +45,7 @@ class VASActivity(
 
             // Info
             val typeCode = json.optString("type__code")
-            val typeDescription = json.optString("type_description")
+            val typeDescription = json.optString("type__description")
             val value = json.optString("value")
             // An unknown or missing type falls back to TEXT.
             val typeType = VASValueType.fromString(json.optString("type__type"))
