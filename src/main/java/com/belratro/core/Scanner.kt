@@ -139,7 +139,7 @@ class Scanner(val context: Context): ScannerInterface {
             private val mScanReceiver: BroadcastReceiver = object : BroadcastReceiver() {
                 override fun onReceive(context: Context, intent: Intent) {
                     soundPool.play(soundId, 1f, 1f, 0, 0, 1f)
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         mVibrator?.vibrate(VibrationEffect.createOneShot(100, 10));
                     } else {
                         mVibrator?.vibrate(150);

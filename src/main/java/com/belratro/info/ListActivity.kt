@@ -27,7 +27,7 @@ abstract class ListActivity private constructor(private val title: Int): AppComp
     {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_list)
-        window.statusBarColor = resources.getColor(2131034730)
+        window.statusBarColor = resources.getColor(R.color.white)
         window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         setupViews()
         createFragments(intent.extras?.get("items") as ArrayList<FragmentItemInterface>)

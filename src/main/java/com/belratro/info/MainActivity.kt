@@ -82,7 +82,7 @@ class MainActivity : AppCompatActivity() {
 
         // Request camera permissions
         if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(arrayOf(Manifest.permission.CAMERA), 1)
+            requestPermissions(arrayOf(Manifest.permission.CAMERA), MY_CAMERA_REQUEST_CODE)
         } else {
             // Jump into login when there is no auth token
             if (sharedPref.getString(getString(R.string.saved_auth_token_key), null) === null ||
@@ -99,7 +99,7 @@ class MainActivity : AppCompatActivity() {
             // Bind views
             appNameTxt = findViewById(R.id.sub_info_txt)
             appNameTxt.text =
-                String.format("%s v%s", appNameTxt.text, "2.0.23")
+                String.format("%s v%s", appNameTxt.text, BuildConfig.VERSION_NAME)
             errorTxt = findViewById(R.id.error_txt)
             skuInput = findViewById(R.id.sku_input)
             loadCarrierInput = findViewById(R.id.loadcarrier_input)
@@ -188,7 +188,7 @@ class MainActivity : AppCompatActivity() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
-            1 -> {
+            MY_CAMERA_REQUEST_CODE -> {
                 if (grantResults.isNotEmpty() && (grantResults[0]) == PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this, "camera permission granted", Toast.LENGTH_LONG).show()
                     finish()

@@ -222,7 +222,7 @@ class ProductActivity : AppCompatActivity() {
     }
 
     private fun openGallery() {
-        val intent = Intent("android.intent.action.GET_CONTENT")
+        val intent = Intent(Intent.ACTION_GET_CONTENT)
         intent.type = "image/*"
         startActivityForResult(intent, OPERATION_CHOOSE_PHOTO)
     }
@@ -236,7 +236,7 @@ class ProductActivity : AppCompatActivity() {
         }
         outImage.createNewFile()
 
-        mUri = if (Build.VERSION.SDK_INT >= 24) {
+        mUri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             FileProvider.getUriForFile(
                 this, "com.belratro.info.provider",
                 outImage
@@ -244,7 +244,7 @@ class ProductActivity : AppCompatActivity() {
         } else {
             Uri.fromFile(outImage)
         }
-        val intent = Intent("android.media.action.IMAGE_CAPTURE")
+        val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         intent.putExtra(MediaStore.EXTRA_OUTPUT, mUri)
         startActivityForResult(intent, OPERATION_CAPTURE_PHOTO)
 
