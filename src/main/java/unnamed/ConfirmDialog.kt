@@ -22,7 +22,7 @@ class ConfirmDialog(
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.dialog_confirm)
 
-        val confirmBtn = findViewById(R.id.stop_btn) as Button
+        val confirmBtn = findViewById<Button>(R.id.stop_btn)
         confirmBtn.setOnClickListener {
             // The dialog is dismissed before onConfirm runs, so it closes even if the callback
             // throws.
@@ -30,12 +30,12 @@ class ConfirmDialog(
             onConfirm.invoke()
         }
 
-        (findViewById(R.id.close_btn) as Button).setOnClickListener {
+        findViewById<Button>(R.id.close_btn).setOnClickListener {
             this.dismiss()
         }
 
-        (findViewById(R.id.header_txt) as TextView).text = headerTxt
-        val bodyView = (findViewById(R.id.description_txt) as TextView)
+        findViewById<TextView>(R.id.header_txt).text = headerTxt
+        val bodyView = findViewById<TextView>(R.id.description_txt)
         // When a styled description is given, descriptionTxt is ignored.
         if (descriptionStringBuilder != null) {
             bodyView.text = descriptionStringBuilder

@@ -191,7 +191,7 @@ class Scanner(val context: Context): ScannerInterface {
 
             fun getActivity(context: Context): Activity? {
                 return if (context is Activity) context
-                else if (context is ContextWrapper) getActivity((context as ContextWrapper).baseContext)
+                else if (context is ContextWrapper) getActivity(context.baseContext)
                 else null
             }
 

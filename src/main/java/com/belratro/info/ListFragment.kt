@@ -18,8 +18,8 @@ class ListFragment: Fragment() {
         super.onCreateView(inflater, container, savedInstanceState)
         // Both arguments are required and throw if absent, so this fragment must be built the way
         // ListActivity.createFragments builds it.
-        val item = (arguments?.getParcelable("item") as FragmentItemInterface?)!!
-        val urls = (arguments?.getStringArrayList("urls"))!!
+        val item = arguments?.getParcelable<FragmentItemInterface>("item")!!
+        val urls = arguments?.getStringArrayList("urls")!!
         val ownView = inflater.inflate(R.layout.list_fragment, container, false)
 
         // So the progress bar can be shown if a click happens

@@ -26,8 +26,6 @@ import com.belratro.core.Scanner
 import com.belratro.info.models.Product
 import com.belratro.info.utils.Converters
 
-import java.io.Serializable
-
 import org.json.JSONObject
 
 /**
@@ -300,7 +298,7 @@ class MainActivity : AppCompatActivity() {
                 ).show()
             } else {
                 val intent = Intent(this, ListActivity.LocationInfo::class.java)
-                intent.putExtra("items", items as Serializable)
+                intent.putExtra("items", items)
                 startActivity(intent)
             }
         }, { err -> showError(Http.getErrorMsg(err)) }, {
@@ -326,7 +324,7 @@ class MainActivity : AppCompatActivity() {
                 ).show()
             } else {
                 val intent = Intent(this, ListActivity.LoadCarrierInfo::class.java)
-                intent.putExtra("items", items as Serializable)
+                intent.putExtra("items", items)
                 startActivity(intent)
             }
         }, { err -> showError(Http.getErrorMsg(err)) }, {
@@ -358,7 +356,7 @@ class MainActivity : AppCompatActivity() {
                     if (completedRequestsCounter == productListResults.size) {
                         progressBar.visibility = View.GONE
                         val intent = Intent(this, ListActivity.ClientChoose::class.java)
-                        intent.putExtra("items", productListResults as Serializable)
+                        intent.putExtra("items", productListResults)
                         startActivity(intent)
                     }
                 })

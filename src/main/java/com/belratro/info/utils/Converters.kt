@@ -117,8 +117,7 @@ object Converters {
      */
     fun imageUrlToDrawable(url: String?): Drawable? {
         return try {
-            val content = URL(url).getContent()
-            val stream = content as InputStream
+            val stream = URL(url).content as InputStream
             stream.use { Drawable.createFromStream(it, "src name") }
         } catch (e: Exception) {
             null
