@@ -16,14 +16,14 @@ import com.belratro.info.models.LoadCarrier
  */
 class LoadCarrierInfoAdapter(
     private val context: Context,
-    private val products: List<LoadCarrier>
+    private val loadCarriers: List<LoadCarrier>
 ) : BaseAdapter() {
     override fun getCount(): Int {
-        return products.size
+        return loadCarriers.size
     }
 
     override fun getItem(position: Int): LoadCarrier {
-        return products[position]
+        return loadCarriers[position]
     }
 
     override fun getItemId(position: Int): Long {
@@ -33,14 +33,14 @@ class LoadCarrierInfoAdapter(
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         // Get view for row item
         val view = LayoutInflater.from(context).inflate(R.layout.fragment_loadcarrier_info, parent, false)
-        val route = getItem(position)
+        val loadCarrier = getItem(position)
         val infoCard: InfoCard = view.findViewById(R.id.fragment_card)
         // mapOf keeps insertion order, so setValues receives location, carrier and quantity in
         // that order, keyed by the labels shown on the card.
         val data = mapOf<String, String> (
-            "Locatie" to StringUtils.nullToDash(route.warehouse_location),
-            "Ladingdrager" to StringUtils.nullToDash(route.warehouse_load_carrier),
-            "Aantal" to StringUtils.formatNumber(context, route.quantity__sum),
+            "Locatie" to StringUtils.nullToDash(loadCarrier.warehouse_location),
+            "Ladingdrager" to StringUtils.nullToDash(loadCarrier.warehouse_load_carrier),
+            "Aantal" to StringUtils.formatNumber(context, loadCarrier.quantity__sum),
         )
         infoCard.setValues(data)
         return view

@@ -96,18 +96,18 @@ class InfoCard @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         // START title column
         var longestTitleText = data.keys.first()
         var longestTitleId: Int? = null
-        var lastTitleId: Int? = null
+        var lastValueId: Int? = null
 
         // view ids of the title views, by key
         val titleViewIds = LinkedHashMap<String, Int>()
 
         // view ids of the value views, by key
-        val titleIds = LinkedHashMap<String, Int>()
+        val valueViewIds = LinkedHashMap<String, Int>()
 
         // Value ids are generated before any view exists because each title is anchored to the
         // previous row's value view, which is not created until the next loop.
         for ((k) in data) {
-            titleIds[k] = View.generateViewId()
+            valueViewIds[k] = View.generateViewId()
         }
 
         for ((k) in data) {
@@ -136,30 +136,30 @@ class InfoCard @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
                 ConstraintLayout.LayoutParams.WRAP_CONTENT,
             )
 
-            if (lastTitleId == null) {
+            if (lastValueId == null) {
                 params.topToTop = 0
                 params.startToStart = 0
                 params.topMargin = 0
             } else {
                 // stack below the value view of the previous row
-                params.topToBottom = lastTitleId
+                params.topToBottom = lastValueId
                 params.startToStart = 0
                 params.topMargin = getDp(0)
             }
 
             title.layoutParams = params
 
-            val text = ResourcesCompat.getFont(title.context, R.font.nunito_sans)!!
-            title.setTypeface(text, Typeface.NORMAL)
+            val font = ResourcesCompat.getFont(title.context, R.font.nunito_sans)!!
+            title.setTypeface(font, Typeface.NORMAL)
             title.setTextColor(title.context.getColor(
                 textColor
             ))
             title.textSize = 16f
 
             titleViewIds[k] = title.id
-            // Takes the value id, not the title id, so the next title sits below this row's value
-            // even when the value wraps onto several lines.
-            lastTitleId = titleIds[k]
+            // The next title sits below this row's value, even when the value wraps onto several
+            // lines.
+            lastValueId = valueViewIds[k]
 
             layout.addView(title)
         }
@@ -167,11 +167,11 @@ class InfoCard @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
 
         // START data column
         for ((k, v) in data) {
-            val data = TextView(context)
+            val valueView = TextView(context)
 
-            data.id = titleIds[k]!!
+            valueView.id = valueViewIds[k]!!
 
-            data.text = v
+            valueView.text = v
 
             // Width 0 is match-constraint: the value fills the space between the longest title and
             // the right edge and wraps within it.
@@ -193,16 +193,16 @@ class InfoCard @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
 
             params.topMargin = getDp(3)
 
-            data.layoutParams = params
+            valueView.layoutParams = params
 
-            val text = ResourcesCompat.getFont(data.context, R.font.neulis)!!
-            data.setTypeface(text, Typeface.NORMAL)
-            data.setTextColor(data.context.getColor(
+            val font = ResourcesCompat.getFont(valueView.context, R.font.neulis)!!
+            valueView.setTypeface(font, Typeface.NORMAL)
+            valueView.setTextColor(valueView.context.getColor(
                 textColor
             ))
-            data.textSize = 16f
+            valueView.textSize = 16f
 
-            layout.addView(data)
+            layout.addView(valueView)
         }
         // END data column
 
@@ -249,8 +249,8 @@ class InfoCard @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
 
             topRightText.layoutParams = params
 
-            val text = ResourcesCompat.getFont(topRightText.context, R.font.neulis)!!
-            topRightText.setTypeface(text, Typeface.NORMAL)
+            val font = ResourcesCompat.getFont(topRightText.context, R.font.neulis)!!
+            topRightText.setTypeface(font, Typeface.NORMAL)
             topRightText.setTextColor(topRightText.context.getColor(
                 textColor
             ))

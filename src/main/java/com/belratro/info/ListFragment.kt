@@ -23,7 +23,7 @@ class ListFragment: Fragment() {
         val ownView = inflater.inflate(R.layout.list_fragment, container, false)
 
         // So the progress bar can be shown if a click happens
-        val viewActivity = activity?.findViewById<View>(R.id.lookup_progress)
+        val progressView = activity?.findViewById<View>(R.id.lookup_progress)
 
         val infoCard = ownView.findViewById<InfoCard>(R.id.fragment_card)
         infoCard.setValues(
@@ -32,10 +32,10 @@ class ListFragment: Fragment() {
         // Register the view's own [OnClickListener] for this item
         val linearLayout = ownView.findViewById<LinearLayout>(R.id.linear_layout)
         linearLayout.setOnClickListener {
-            viewActivity?.visibility = View.VISIBLE
+            progressView?.visibility = View.VISIBLE
             // requireActivity throws if the fragment is detached when the click arrives.
             item.fragmentOnClick(ownView.context, requireActivity(), onDone = {
-                viewActivity?.visibility = View.GONE
+                progressView?.visibility = View.GONE
             }, urls)
         }
         return ownView

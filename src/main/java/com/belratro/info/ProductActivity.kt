@@ -281,10 +281,10 @@ class ProductActivity : AppCompatActivity() {
                 Response.Listener<JSONObject> {
                     // optString returns "" when there is no "error" key, so only a non-empty error
                     // is shown.
-                    it.optString("error").takeIf { it2 -> it2.isNotEmpty() }?.also { it2 ->
+                    it.optString("error").takeIf { error -> error.isNotEmpty() }?.also { error ->
                         Toast.makeText(
                             this,
-                            it2,
+                            error,
                             Toast.LENGTH_SHORT
                         ).show()
                     }

@@ -29,9 +29,9 @@ class VASDialog(
                 " - " + trigger.toStringLocalized(context) + " " +
                 context.getString(if (lineField != null) R.string.line else R.string.order)
 
-        val recyclerView = findViewById<ListView>(R.id.vas_listview)
+        val listView = findViewById<ListView>(R.id.vas_listview)
         val vasAdapter = VASActivityAdapter(context, activities)
-        recyclerView.adapter = vasAdapter
+        listView.adapter = vasAdapter
         findViewById<TextView>(R.id.close_btn).setOnClickListener {
             onSuccess()
             dismiss()

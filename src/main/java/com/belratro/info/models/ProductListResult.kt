@@ -90,8 +90,8 @@ class ProductListResult(
                 i.putExtra("product", Product.fromJson(response))
                 i.putExtra("urls", urls)
                 ContextCompat.startActivity(context, i, Bundle())
-            }, { response ->
-            val errorMsg = context.getString(Http.getErrorMsg(response))
+            }, { error ->
+            val errorMsg = context.getString(Http.getErrorMsg(error))
             // The error string is a format pattern; "Server" fills its placeholder.
             Toast.makeText(context, errorMsg.format("Server"), Toast.LENGTH_SHORT).show()
         }, onDone)

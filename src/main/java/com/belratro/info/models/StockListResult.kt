@@ -66,8 +66,8 @@ class StockListResult(val id: UUID, val name: String?, val quantity: Double?, ov
                 i.putExtra("product", Product.fromJson(response))
                 i.putExtra("urls", urls)
                 ContextCompat.startActivity(context, i, Bundle())
-            }, { response ->
-                val errorMsg = context.getString(Http.getErrorMsg(response))
+            }, { error ->
+                val errorMsg = context.getString(Http.getErrorMsg(error))
                 Toast.makeText(context, errorMsg.format("Server"), Toast.LENGTH_SHORT).show()
             }, onDone
         )

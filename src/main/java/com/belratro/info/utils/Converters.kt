@@ -48,11 +48,11 @@ object Converters {
             val size = resultsJson.length()
             if (size > 0) run {
                 do {
-                    val product: LocationListResult? = LocationListResult.fromJson(
+                    val location: LocationListResult? = LocationListResult.fromJson(
                         resultsJson.getJSONObject(index)
                     )
-                    if (product != null) {
-                        result.add(product)
+                    if (location != null) {
+                        result.add(location)
                     }
                     index += 1
                 } while (index < size)
