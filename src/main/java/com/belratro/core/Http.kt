@@ -165,8 +165,8 @@ object Http {
         onFailure: ((VolleyError) -> Unit),
         onDone: () -> Unit = {}
     ) {
-        val successListener = Response.Listener<JSONObject> { data ->
-            onSuccess(data)
+        val successListener = Response.Listener<JSONObject> { response ->
+            onSuccess(response)
             onDone()
         }
         val failureListener = Response.ErrorListener { error ->
